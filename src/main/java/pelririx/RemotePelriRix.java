@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
@@ -119,6 +120,8 @@ public class RemotePelriRix implements Runnable {
     long next_heartbeat = System.currentTimeMillis() + HB_TIME;
     while (true) {
 
+      // The reader this pass reads from; Connect may replace it meanwhile.
+      BufferedReader reader = inFromServer;
       try {
 
         if (!isConnected && !isShuttingDown) {
@@ -126,6 +129,8 @@ public class RemotePelriRix implements Runnable {
           if (!isConnected) {
             // Not spinning as fast as CPU allows
             Thread.sleep(500);
+          } else {
+            SwingUtilities.invokeLater(() -> _rcv.SetConnected(true));
           }
           continue;
         }
@@ -150,7 +155,7 @@ public class RemotePelriRix implements Runnable {
         }
 
         // A read timeout throws and is ignored below; the loop goes on.
-        String resultsFromServer = inFromServer.readLine();
+        String resultsFromServer = reader.readLine();
 
         // Null means the server closed the stream. The thread reconnects here before reading on;
         // the UI is told both changes.
@@ -169,6 +174,13 @@ public class RemotePelriRix implements Runnable {
           handle(resultsFromServer);
         }
         
+      } catch (SocketException e) {
+        // A reset link fails on every read: drop it, unless Connect already replaced it, and the
+        // top of the loop reconnects.
+        if (reader == inFromServer) {
+          Disconnect();
+          SwingUtilities.invokeLater(() -> _rcv.SetConnected(false));
+        }
       } catch (Exception e) {
       }
     }

@@ -78,7 +78,7 @@ public class PelriRixViewTest {
     }
 
     @Test
-    public void badPortIsRefusedAndDroppedLinkReconnectsAndSendsHeldBibs() throws Exception {
+    public void badPortIsRefusedAndClientReconnectsOnItsOwnAndSendsHeldBibs() throws Exception {
         int port = mainApp.getLocalPort();
         onEdt(() -> {
             view.port.setText("50x");
@@ -98,8 +98,16 @@ public class PelriRixViewTest {
         waitFor(() -> view.connected.getText().equals("Connected"));
         assertEquals("TIME", next());
         assertEquals("BIB:21", next());
-    }
 
+        // A reset link is dropped too, and the client reconnects on its own.
+        mainApp.close();
+        link.setSoLinger(true, 0);
+        link.close();
+        waitFor(() -> view.connected.getText().equals("Not connected"));
+        listen(port);
+        accept();
+        waitFor(() -> view.connected.getText().equals("Connected"));
+    }
     @Test
     public void heartbeatShowsRaceStatusAndBibGoesAloneWhileBibsAreNeeded() throws Exception {
         toClient.println("!HBS#0:01:02.30#2#5");
