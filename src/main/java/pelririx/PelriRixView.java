@@ -25,6 +25,9 @@ import org.jdesktop.application.SingleFrameApplication;
  */
 public class PelriRixView extends FrameView {
 
+    private static final Color OK = new Color(0x2E7D32);
+    private static final Color BAD = new Color(0xC62828);
+
     /** The last runner through, filled from PASS lines. */
     final RunnerView rvw = new RunnerView();
 
@@ -143,7 +146,7 @@ public class PelriRixView extends FrameView {
         main.add(left, BorderLayout.WEST);
         main.add(right, BorderLayout.CENTER);
         status.setBorder(BorderFactory.createEmptyBorder(2, 8, 4, 8));
-        status.setForeground(new Color(0xC62828));
+        status.setForeground(BAD);
         setComponent(main);
         setStatusBar(status);
         getFrame().setTitle("PelriRix " + ClientVersion.VERSION);
@@ -151,7 +154,7 @@ public class PelriRixView extends FrameView {
 
     public void SetConnected(boolean isConnected) {
         connected.setText(isConnected ? "Connected" : "Not connected");
-        connected.setForeground(isConnected ? new Color(0x2E7D32) : new Color(0xC62828));
+        connected.setForeground(isConnected ? OK : BAD);
     }
 
     public void SetRaceTime(String time) {
