@@ -40,6 +40,8 @@ public final class PadWatcher {
 
     private volatile boolean rescan;
     private volatile boolean running;
+    /** The poll thread last started; stop interrupts it so it ends before another starts. */
+    private Thread poller;
     /**
      * Replaced whole, never mutated, so EDT readers see a complete list.
      */
@@ -99,18 +101,23 @@ public final class PadWatcher {
         // A daemon thread does not keep the JVM alive after the window closes.
         t.setDaemon(true);
         t.setPriority(Thread.MAX_PRIORITY);
+        poller = t;
         t.start();
     }
 
     public void stop() {
         running = false;
+        if (poller != null) {
+            poller.interrupt();
+        }
     }
 
     /**
      * One poll: rescan if asked or a backoff is due, read, emit edges. Time is passed in.
-     * Must run on a single thread (it mutates the watcher's state).
+     * Synchronized, as it mutates the watcher's state and a stopped poll thread may still be in
+     * its last step when the next one starts.
      */
-    List<PadButton> step(long now) {
+    synchronized List<PadButton> step(long now) {
         // Checked against the previous read; with nothing read yet, every mapped controller counts
         // as missing.
         boolean missingRemembered = mappedMissing();

@@ -159,8 +159,13 @@ public class PlungeButtonsDialog extends JDialog {
 
     refresh();
     showPadStatus();
-    // Show the controller list again once the rescan has had time to finish.
-    Timer rescan = new Timer(1500, e -> showPadStatus());
+    // Show the controller list again once the rescan has had time to finish, unless the dialog
+    // has been closed: pack() would make the disposed dialog displayable again.
+    Timer rescan = new Timer(1500, e -> {
+      if (isDisplayable()) {
+        showPadStatus();
+      }
+    });
     rescan.setRepeats(false);
     rescan.start();
     pack();

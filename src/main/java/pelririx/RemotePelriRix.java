@@ -69,11 +69,15 @@ public class RemotePelriRix implements Runnable {
     forceTime = true;
   }
 
-  public void Reconnect() {
-    Connect(_port, _server);
+  // Connect and Disconnect share one lock, so the reader thread reconnects only if a Connect
+  // from the UI has not already done so.
+  public synchronized void Reconnect() {
+    if (!isConnected) {
+      Connect(_port, _server);
+    }
   }
 
-  public void Connect(int port, String server) {
+  public synchronized void Connect(int port, String server) {
     _port = port;
     _server = server;
     if (isConnected) {
@@ -98,7 +102,7 @@ public class RemotePelriRix implements Runnable {
     }
   }
 
-  public void Disconnect() {
+  public synchronized void Disconnect() {
     if (isConnected) {
       try {
         // The socket is closed first, which makes a blocked readLine on the reader thread fail.
@@ -176,10 +180,12 @@ public class RemotePelriRix implements Runnable {
         
       } catch (SocketException e) {
         // A reset link fails on every read: drop it, unless Connect already replaced it, and the
-        // top of the loop reconnects.
-        if (reader == inFromServer) {
-          Disconnect();
-          SwingUtilities.invokeLater(() -> _rcv.SetConnected(false));
+        // top of the loop reconnects. The lock waits out a Connect still under way.
+        synchronized (this) {
+          if (reader == inFromServer) {
+            Disconnect();
+            SwingUtilities.invokeLater(() -> _rcv.SetConnected(false));
+          }
         }
       } catch (Exception e) {
       }

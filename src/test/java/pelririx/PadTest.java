@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 
@@ -78,6 +79,20 @@ public class PadTest {
     }
 
     @Test
+    public void stopThenStartLeavesOnePollThread() throws Exception {
+        FakePads source = new FakePads();
+        PadWatcher watcher = new PadWatcher(source, p -> { }, Collections::emptySet);
+        watcher.start();
+        watcher.stop();
+        watcher.start();
+        Thread.sleep(100);
+        source.readers.clear();
+        Thread.sleep(100);
+        watcher.stop();
+        assertEquals(1, source.readers.size());
+    }
+
+    @Test
     public void offWindowsControllersReportTheProblemAndReadNothing() {
         PadSource pads = JInputPads.create();
         assertEquals("Game controllers and foot pedals are supported on Windows only.", pads.problem());
@@ -88,9 +103,12 @@ public class PadTest {
     private static final class FakePads implements PadSource {
         final Map<PadButton, Boolean> state = new HashMap<>();
         int rescans;
+        /** The threads that have polled. */
+        final Set<Thread> readers = ConcurrentHashMap.newKeySet();
 
         @Override
         public Map<PadButton, Boolean> read() {
+            readers.add(Thread.currentThread());
             return new HashMap<>(state);
         }
 

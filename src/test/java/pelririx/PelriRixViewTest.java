@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -107,6 +109,20 @@ public class PelriRixViewTest {
         listen(port);
         accept();
         waitFor(() -> view.connected.getText().equals("Connected"));
+
+        // Connect while connected makes one new link each time; the client does not reconnect
+        // beside it.
+        for (int i = 0; i < 5; i++) {
+            onEdt(view.connect::doClick);
+            accept();
+        }
+        mainApp.setSoTimeout(1500);
+        try {
+            mainApp.accept();
+            fail("a second link was made");
+        } catch (SocketTimeoutException e) {
+            // Only the one link.
+        }
     }
     @Test
     public void heartbeatShowsRaceStatusAndBibGoesAloneWhileBibsAreNeeded() throws Exception {
