@@ -40,7 +40,7 @@ public final class PadWatcher {
 
     private volatile boolean rescan;
     private volatile boolean running;
-    /** The poll thread last started; stop interrupts it so it ends before another starts. */
+    /** The poll thread last started; stop interrupts it so it ends at its next sleep. */
     private Thread poller;
     /**
      * Replaced whole, never mutated, so EDT readers see a complete list.
