@@ -139,9 +139,9 @@ public final class PadWatcher {
             names = source.controllerNames();
         }
 
-        Map<PadButton, Boolean> now2 = source.read();
+        Map<PadButton, Boolean> current = source.read();
         List<PadButton> fired = new ArrayList<PadButton>();
-        for (Map.Entry<PadButton, Boolean> e : now2.entrySet()) {
+        for (Map.Entry<PadButton, Boolean> e : current.entrySet()) {
             PadButton btn = e.getKey();
             Boolean was = last.get(btn);
             // Requires an explicit FALSE before, so an input first seen already pressed, or after
@@ -158,7 +158,7 @@ public final class PadWatcher {
         // Replacing wholesale drops inputs of vanished controllers, which mappedMissing then
         // reports as missing.
         last.clear();
-        last.putAll(now2);
+        last.putAll(current);
         return fired;
     }
 
