@@ -217,26 +217,26 @@ public class PlungeButtonsDialog extends JDialog {
     capturing = true;
     addButton.setText("Cancel");
     say("Press the button on the remote, controller or pedal now...", Color.BLUE);
-    keys.setCapture(strokes -> {
+    keys.setCapture(stroke -> {
       // A key stroke wins over a controller press still in its deferral window: clearing
       // pendingPad makes that timer return early.
       pendingPad = null;
       stopCapture();
       // The reserved check runs before the duplicate check, so F9, F10, digits and editing keys
       // are refused even if they were stored earlier.
-      String reserved = PlungeKeys.reservedReason(strokes);
+      String reserved = PlungeKeys.reservedReason(stroke);
       if (reserved != null) {
         say(reserved + " Try another button.", BAD);
         return;
       }
-      if (keys.isMapped(strokes)) {
-        say(PlungeKeys.describe(strokes) + " is already mapped.", Color.DARK_GRAY);
+      if (keys.isMapped(stroke)) {
+        say(PlungeKeys.describe(stroke) + " is already mapped.", Color.DARK_GRAY);
         return;
       }
-      keys.add(strokes);
+      keys.add(stroke);
       refresh();
-      list.setSelectedValue(strokes, true);
-      say("Mapped " + PlungeKeys.describe(strokes) + " to Plunge.", OK);
+      list.setSelectedValue(stroke, true);
+      say("Mapped " + PlungeKeys.describe(stroke) + " to Plunge.", OK);
     });
     keys.setPadCapture(pad -> {
       // Give a keyboard stroke a moment to beat the controller event.
