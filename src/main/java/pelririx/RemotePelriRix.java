@@ -15,7 +15,7 @@ public class RemotePelriRix implements Runnable {
   private Socket clientSocket;
   private BufferedReader inFromServer;
   private PrintWriter outToServer;
-  private PelriRixView _rcv;
+  private PelriRixView _view;
   // Bibs get added from the UI thread but sent from this one. The lock keeps
   // queued bibs and newly entered ones in order.
   private final Vector<String> pendingBibs;
@@ -29,9 +29,9 @@ public class RemotePelriRix implements Runnable {
 
   private volatile boolean isShuttingDown;
 
-  public RemotePelriRix(PelriRixView rcv) {
+  public RemotePelriRix(PelriRixView view) {
     super();
-    _rcv = rcv;
+    _view = view;
     pendingBibs = new Vector<>();
     // Close the connection however the app ends.
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -134,7 +134,7 @@ public class RemotePelriRix implements Runnable {
             // Not spinning as fast as CPU allows
             Thread.sleep(500);
           } else {
-            SwingUtilities.invokeLater(() -> _rcv.SetConnected(true));
+            SwingUtilities.invokeLater(() -> _view.SetConnected(true));
           }
           continue;
         }
@@ -165,7 +165,7 @@ public class RemotePelriRix implements Runnable {
         // the UI is told both changes.
         if (resultsFromServer == null) {
           Disconnect();
-          SwingUtilities.invokeLater(() -> _rcv.SetConnected(false));
+          SwingUtilities.invokeLater(() -> _view.SetConnected(false));
           // Try to reconnect
           while (!isConnected && !isShuttingDown) {
             Reconnect();
@@ -173,7 +173,7 @@ public class RemotePelriRix implements Runnable {
               Thread.sleep(500);
             }
           }
-          SwingUtilities.invokeLater(() -> _rcv.SetConnected(true));
+          SwingUtilities.invokeLater(() -> _view.SetConnected(true));
         } else if (!resultsFromServer.isEmpty()) {
           handle(resultsFromServer);
         }
@@ -184,7 +184,7 @@ public class RemotePelriRix implements Runnable {
         synchronized (this) {
           if (reader == inFromServer) {
             Disconnect();
-            SwingUtilities.invokeLater(() -> _rcv.SetConnected(false));
+            SwingUtilities.invokeLater(() -> _view.SetConnected(false));
           }
         }
       } catch (Exception e) {
@@ -199,18 +199,18 @@ public class RemotePelriRix implements Runnable {
           // Get the race time
           final String elements[] = in.split("#");
           if (elements.length > 1) {
-            SwingUtilities.invokeLater(() -> _rcv.SetRaceTime(elements[1]));
+            SwingUtilities.invokeLater(() -> _view.SetRaceTime(elements[1]));
           }
 
           // Number of bibs still needed
           if (elements.length > 2) {
             // Bad numbers throw NumberFormatException; the run loop drops the whole line.
             needBibs = Integer.parseInt(elements[2].trim());
-            SwingUtilities.invokeLater(() -> _rcv.SetBibsNeeded(elements[2]));
+            SwingUtilities.invokeLater(() -> _view.SetBibsNeeded(elements[2]));
           }
 
           if (elements.length > 3) {
-            SwingUtilities.invokeLater(() -> _rcv.SetTotalFinishers(elements[3]));
+            SwingUtilities.invokeLater(() -> _view.SetTotalFinishers(elements[3]));
           } 
 
         } else if (in.startsWith("PASS:")) {
@@ -226,16 +226,16 @@ public class RemotePelriRix implements Runnable {
             return;
           }
           SwingUtilities.invokeLater(() -> {
-            _rcv.rvw.SetRunnerInfo(elements[2],
+            _view.rvw.SetRunnerInfo(elements[2],
               elements[3],
               elements[7]);
-            _rcv.AddResult(thirdLine);
+            _view.AddResult(thirdLine);
           });
 
         } else if (in.startsWith("ERROR:")) {
           // Show errors from the main app to the user.
           final String text = in.substring("ERROR:".length());
-          SwingUtilities.invokeLater(() -> _rcv.ShowError("Main app: " + text));
+          SwingUtilities.invokeLater(() -> _view.ShowError("Main app: " + text));
         }
 
   }
