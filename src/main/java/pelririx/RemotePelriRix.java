@@ -215,13 +215,13 @@ public class RemotePelriRix implements Runnable {
 
         } else if (in.startsWith("PASS:")) {
           // Get runner information
-          String thirdLine;
+          String resultLine;
 
           final String[] elements = in.split("!=!");
           // Fields 2, 3 and 7 are used, so at least 8 are required; shorter PASS lines are
           // dropped.
           if (elements.length >= 8) {
-            thirdLine = (elements[2] + " : " + elements[3] + " " + elements[7]);
+            resultLine = (elements[2] + " : " + elements[3] + " " + elements[7]);
           } else {
             return;
           }
@@ -229,7 +229,7 @@ public class RemotePelriRix implements Runnable {
             _view.rvw.SetRunnerInfo(elements[2],
               elements[3],
               elements[7]);
-            _view.AddResult(thirdLine);
+            _view.AddResult(resultLine);
           });
 
         } else if (in.startsWith("ERROR:")) {
