@@ -29,7 +29,7 @@ public class PelriRixView extends FrameView {
     private static final Color BAD = new Color(0xC62828);
 
     /** The last runner through, filled from PASS lines. */
-    final RunnerView rvw = new RunnerView();
+    final RunnerView runnerView = new RunnerView();
 
     final RemotePelriRix remote = new RemotePelriRix(this);
     final JTextField server = new JTextField("localhost", 12);
@@ -137,7 +137,7 @@ public class PelriRixView extends FrameView {
         JScrollPane resultPane = new JScrollPane(resultList);
         resultPane.setBorder(BorderFactory.createTitledBorder("Results (newest at top)"));
         JPanel right = new JPanel(new BorderLayout(0, 8));
-        right.add(rvw, BorderLayout.NORTH);
+        right.add(runnerView, BorderLayout.NORTH);
         right.add(resultPane, BorderLayout.CENTER);
 
         JPanel main = new JPanel(new BorderLayout(8, 8));

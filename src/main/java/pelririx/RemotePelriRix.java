@@ -226,7 +226,7 @@ public class RemotePelriRix implements Runnable {
             return;
           }
           SwingUtilities.invokeLater(() -> {
-            _view.rvw.SetRunnerInfo(elements[2],
+            _view.runnerView.SetRunnerInfo(elements[2],
               elements[3],
               elements[7]);
             _view.AddResult(resultLine);

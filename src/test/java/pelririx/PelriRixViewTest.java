@@ -185,18 +185,18 @@ public class PelriRixViewTest {
     public void passLinesShowResultsAndErrorsShowInStatusLine() throws Exception {
         toClient.println("PASS:!=!1!=!7!=!Tom Lind!=!!=!!=!!=!0:00:10.05");
         toClient.println("PASS:!=!2!=!12!=!Anna Berg!=!!=!!=!!=!0:00:11.72");
-        waitFor(() -> view.rvw.name.getText().equals("Anna Berg"));
+        waitFor(() -> view.runnerView.name.getText().equals("Anna Berg"));
         assertEquals("12 : Anna Berg 0:00:11.72", view.results.get(0));
         assertEquals("7 : Tom Lind 0:00:10.05", view.results.get(1));
-        assertEquals("12", view.rvw.bib.getText());
-        assertEquals("0:00:11.72", view.rvw.time.getText());
+        assertEquals("12", view.runnerView.bib.getText());
+        assertEquals("0:00:11.72", view.runnerView.time.getText());
         int count = view.results.size();
 
         toClient.println("PASS:!=!2!=!13!=!Bo Ek!=!!=!!=!0:00:12.00");
         toClient.println("ERROR:Bib 13 already has a time");
         waitFor(() -> view.status.getText().equals("Main app: Bib 13 already has a time"));
         assertEquals(count, view.results.size());
-        assertEquals("Anna Berg", view.rvw.name.getText());
+        assertEquals("Anna Berg", view.runnerView.name.getText());
     }
 
     @Test
