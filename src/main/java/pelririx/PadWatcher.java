@@ -88,7 +88,7 @@ public final class PadWatcher {
                     Thread.sleep(POLL_MS);
                 } catch (InterruptedException e) {
                     return;
-                } catch (Throwable t2) {
+                } catch (Throwable failure) {
                     // Back off briefly after an unexpected failure and keep polling.
                     try {
                         Thread.sleep(500);
